@@ -15,9 +15,6 @@ public final class FlurryAgent {
 
 	private static boolean sSessionActive;
 
-	private FlurryAgent() {
-	}
-
 	public static void setCaptureUncaughtExceptions(boolean isEnabled) {
 		Log.i(TAG, "setCaptureUncaughtExceptions: " + isEnabled);
 	}
