@@ -1,6 +1,6 @@
 /*
- * A stand-in for the Flurry Analytics SDK, which Maven Central does not serve in the form that
- * FlurryTTAgent calls and whose servers cannot be reached here. It keeps the session state and
+ * A stand-in for the Flurry Analytics SDK, which the package registry here does not serve and
+ * whose servers cannot be reached here. It keeps the session state and
  * writes each call with its arguments to the log under its own tag, in place of sending it.
  */
 package com.flurry.android;
